@@ -109,8 +109,12 @@ public class LiveTvFragment extends Fragment {
             }
         });
 
-        // Runs before the progress bar is shown below, so with no network the bar is set back to
-        // visible after being hidden here.
+        progressBar.setVisibility(View.VISIBLE);
+        progressBar.setMax(100);
+        progressBar.setProgress(50);
+
+        // The progress bar is shown before the first page loads; with no network it is hidden
+        // again below.
         if (new NetworkChecker(getContext()).isNetworkAvailable()) {
             loadItems(apiResources.getLiveTvUrl(), page);
         } else {
@@ -118,10 +122,6 @@ public class LiveTvFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
             coordinatorLayout.setVisibility(View.VISIBLE);
         }
-
-        progressBar.setVisibility(View.VISIBLE);
-        progressBar.setMax(100);
-        progressBar.setProgress(50);
 
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

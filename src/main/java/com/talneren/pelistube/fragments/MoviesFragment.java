@@ -103,8 +103,12 @@ public class MoviesFragment extends Fragment {
                 }
             }
         });
-        // The first page loads here, but the progress bar is made visible after this block, so it
-        // also shows in the offline case.
+        progressBar.setVisibility(View.VISIBLE);
+        progressBar.setMax(100);
+        progressBar.setProgress(50);
+
+        // The progress bar is shown before the first page loads; with no network it is hidden
+        // again below.
         if (new NetworkChecker(getContext()).isNetworkAvailable()) {
             loadItems(apiResources.getMoviesUrl(), page);
         } else {
@@ -112,10 +116,6 @@ public class MoviesFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
             coordinatorLayout.setVisibility(View.VISIBLE);
         }
-
-        progressBar.setVisibility(View.VISIBLE);
-        progressBar.setMax(100);
-        progressBar.setProgress(50);
 
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -103,8 +103,12 @@ public class TvSeriesFragment extends Fragment {
             }
         });
 
-        // With no network the empty view shows, yet the following lines still make the progress
-        // bar visible.
+        progressBar.setVisibility(View.VISIBLE);
+        progressBar.setMax(100);
+        progressBar.setProgress(50);
+
+        // The progress bar is shown before the first page loads; with no network it is hidden
+        // again below.
         if (new NetworkChecker(getContext()).isNetworkAvailable()) {
             loadItems(apiResources.getTvSeriesUrl(), page);
         } else {
@@ -112,10 +116,6 @@ public class TvSeriesFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
             coordinatorLayout.setVisibility(View.VISIBLE);
         }
-
-        progressBar.setVisibility(View.VISIBLE);
-        progressBar.setMax(100);
-        progressBar.setProgress(50);
 
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
