@@ -16,9 +16,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.NetworkDispatcher;
 import com.talneren.pelistube.fragments.LiveTvFragment;
 import com.talneren.pelistube.fragments.MoviesFragment;
 import com.talneren.pelistube.fragments.TvSeriesFragment;
@@ -135,6 +137,10 @@ public class SectionsTest {
         list.stopScroll();
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private void pullToRefresh() {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(R.id.swipe_layout);
         swipe.setRefreshing(true);
@@ -177,12 +183,19 @@ public class SectionsTest {
         api.respond(path + "2", 200, entries(3, 4).toString());
         open(true);
         TestApi.waitFor(() -> TestApi.titles(activity).size() == 2);
+        long threads = volleyThreads();
 
         scrollToEnd();
         TestApi.waitFor(() -> TestApi.titles(activity).size() == 4);
 
         assertEquals(titles(1, 2, 3, 4), TestApi.titles(activity));
         assertEquals(View.GONE, view(R.id.item_progress_bar).getVisibility());
+        assertEquals(threads, volleyThreads());
+
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(android.R.id.content)).commitNow();
+        TestApi.waitFor(() -> volleyThreads() < threads);
+        assertTrue(volleyThreads() < threads);
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -47,6 +48,7 @@ public class LiveTvFragment extends Fragment {
     private List<MediaItem> items = new ArrayList<>();
     private LiveTvAdapter adapter;
     private ApiResources apiResources;
+    private RequestQueue requestQueue;
     private String query = null;
     /**
      * Guards the scroll listener so only one next-page request is in flight; set before the
@@ -76,6 +78,7 @@ public class LiveTvFragment extends Fragment {
     private void initViews(View view) {
         adView = view.findViewById(R.id.adView);
         apiResources = new ApiResources();
+        requestQueue = Volley.newRequestQueue(getContext());
         itemProgressBar = view.findViewById(R.id.item_progress_bar);
         progressBar = view.findViewById(R.id.progressBar);
         swipeLayout = view.findViewById(R.id.swipe_layout);
@@ -98,8 +101,8 @@ public class LiveTvFragment extends Fragment {
                 // scroll state, not a distance, despite the parameter name.
                 if (!recyclerView.canScrollVertically(1)) {
                     if (!loading) {
-                        // The page is advanced before the request and is not rolled back on error,
-                        // so a failed page is skipped on the next scroll.
+                        // The page is advanced before the request and rolled back on error, so a
+                        // failed page is asked for again on the next scroll.
                         page++;
                         loading = true;
                         itemProgressBar.setVisibility(View.VISIBLE);
@@ -136,6 +139,8 @@ public class LiveTvFragment extends Fragment {
                 recyclerView.removeAllViews();
                 adapter.notifyDataSetChanged();
                 if (new NetworkChecker(getContext()).isNetworkAvailable()) {
+                    // A next-page request still in flight would append its old page to the new list.
+                    requestQueue.cancelAll(LiveTvFragment.this);
                     loadItems(apiResources.getLiveTvUrl(), page);
                 } else {
                     noItemText.setText(getString(R.string.no_internet));
@@ -193,12 +198,15 @@ public class LiveTvFragment extends Fragment {
                 // while paging keeps the items already loaded.
                 if (LiveTvFragment.this.page == 1)
                     coordinatorLayout.setVisibility(View.VISIBLE);
+                else
+                    LiveTvFragment.this.page--;
             }
         });
 
-        // A new Volley queue is created for each request, and getContext() must not be null, so
-        // the fragment has to be attached when this runs.
-        Volley.newRequestQueue(getContext()).add(request);
+        // One Volley queue serves the fragment's view and is stopped when the view is destroyed;
+        // the tag lets a refresh cancel a request still in flight.
+        request.setTag(this);
+        requestQueue.add(request);
     }
 
     @Override
@@ -213,5 +221,11 @@ public class LiveTvFragment extends Fragment {
         getActivity().setTitle(getResources().getString(R.string.live_tv));
 
         initViews(view);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.stop();
     }
 }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -46,6 +47,7 @@ public class MoviesFragment extends Fragment {
     private List<MediaItem> items = new ArrayList<>();
     private MoviesAdapter adapter;
     private ApiResources apiResources;
+    private RequestQueue requestQueue;
     private String query = null;
     private boolean loading = false;
     /**
@@ -69,6 +71,7 @@ public class MoviesFragment extends Fragment {
 
     private void initViews(View view) {
         apiResources = new ApiResources();
+        requestQueue = Volley.newRequestQueue(getContext());
         adView = view.findViewById(R.id.adView);
         itemProgressBar = view.findViewById(R.id.item_progress_bar);
         progressBar = view.findViewById(R.id.progressBar);
@@ -93,8 +96,8 @@ public class MoviesFragment extends Fragment {
                         // Hides the empty or error view before loading the next page, so a later
                         // first-page message does not stay over newly appended items.
                         coordinatorLayout.setVisibility(View.GONE);
-                        // The page is incremented before the request and never decremented, so
-                        // after an error the next scroll asks for the page after the failed one.
+                        // The page is incremented before the request and decremented on error, so
+                        // after an error the next scroll asks for the failed page again.
                         page++;
                         loading = true;
                         itemProgressBar.setVisibility(View.VISIBLE);
@@ -128,6 +131,8 @@ public class MoviesFragment extends Fragment {
                 recyclerView.removeAllViews();
                 adapter.notifyDataSetChanged();
                 if (new NetworkChecker(getContext()).isNetworkAvailable()) {
+                    // A next-page request still in flight would append its old page to the new list.
+                    requestQueue.cancelAll(MoviesFragment.this);
                     loadItems(apiResources.getMoviesUrl(), page);
                 } else {
                     noItemText.setText(getResources().getString(R.string.no_internet));
@@ -183,16 +188,18 @@ public class MoviesFragment extends Fragment {
                 swipeLayout.setRefreshing(false);
                 loading = false;
                 itemProgressBar.setVisibility(View.GONE);
-                // Only a failure on page 1 shows the empty view; later page errors just stop the
-                // spinners and leave the list in place.
+                // Only a failure on page 1 shows the empty view; later page errors stop the
+                // spinners, leave the list in place and step the page back.
                 if (MoviesFragment.this.page == 1)
                     coordinatorLayout.setVisibility(View.VISIBLE);
+                else
+                    MoviesFragment.this.page--;
             }
         });
 
-        // Needs an attached fragment: a response after detach still touches the views, and
-        // getContext() would be null here.
-        Volley.newRequestQueue(getContext()).add(request);
+        // A response after detach still touches the views.
+        request.setTag(this);
+        requestQueue.add(request);
     }
 
     @Override
@@ -207,5 +214,11 @@ public class MoviesFragment extends Fragment {
         getActivity().setTitle(getResources().getString(R.string.movie));
 
         initViews(view);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.stop();
     }
 }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -46,6 +47,7 @@ public class TvSeriesFragment extends Fragment {
     private List<MediaItem> items = new ArrayList<>();
     private TvSeriesAdapter adapter;
     private ApiResources apiResources;
+    private RequestQueue requestQueue;
     private String query = null;
     private boolean loading = false;
     private int page = 1;
@@ -66,6 +68,7 @@ public class TvSeriesFragment extends Fragment {
 
     private void initViews(View view) {
         apiResources = new ApiResources();
+        requestQueue = Volley.newRequestQueue(getContext());
         adView = view.findViewById(R.id.adView);
         itemProgressBar = view.findViewById(R.id.item_progress_bar);
         progressBar = view.findViewById(R.id.progressBar);
@@ -92,7 +95,7 @@ public class TvSeriesFragment extends Fragment {
                         // Clears a previous empty or error view before requesting more so it
                         // cannot cover appended rows.
                         coordinatorLayout.setVisibility(View.GONE);
-                        // Incremented before loading and kept on failure, so a failed page is not
+                        // Incremented before loading and decremented on failure, so a failed page is
                         // retried by scrolling.
                         page++;
                         loading = true;
@@ -129,6 +132,8 @@ public class TvSeriesFragment extends Fragment {
                 adapter.notifyDataSetChanged();
 
                 if (new NetworkChecker(getContext()).isNetworkAvailable()) {
+                    // A next-page request still in flight would append its old page to the new list.
+                    requestQueue.cancelAll(TvSeriesFragment.this);
                     loadItems(apiResources.getTvSeriesUrl(), page);
                 } else {
                     noItemText.setText(getResources().getString(R.string.no_internet));
@@ -187,10 +192,13 @@ public class TvSeriesFragment extends Fragment {
                 // current page is still 1.
                 if (TvSeriesFragment.this.page == 1)
                     coordinatorLayout.setVisibility(View.VISIBLE);
+                else
+                    TvSeriesFragment.this.page--;
             }
         });
 
-        Volley.newRequestQueue(getContext()).add(request);
+        request.setTag(this);
+        requestQueue.add(request);
     }
 
 
@@ -206,5 +214,11 @@ public class TvSeriesFragment extends Fragment {
         getActivity().setTitle(getResources().getString(R.string.tv_series));
 
         initViews(view);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.stop();
     }
 }
