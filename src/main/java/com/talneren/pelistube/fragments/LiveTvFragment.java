@@ -94,11 +94,10 @@ public class LiveTvFragment extends Fragment {
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int dy) {
-                super.onScrollStateChanged(recyclerView, dy);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
-                // Fires only when the list cannot scroll further down; the callback receives the
-                // scroll state, not a distance, despite the parameter name.
+                // Fires only when the list cannot scroll further down.
                 if (!recyclerView.canScrollVertically(1)) {
                     if (!loading) {
                         // The page is advanced before the request and rolled back on error, so a
