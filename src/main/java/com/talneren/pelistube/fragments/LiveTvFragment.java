@@ -158,8 +158,7 @@ public class LiveTvFragment extends Fragment {
      * LiveTvFragment.this to decide whether to show the empty state.
      */
     private void loadItems(String url, int page) {
-        String strPost = url + String.valueOf(page);
-        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, strPost, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url + page, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -210,8 +209,7 @@ public class LiveTvFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_livetv, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_livetv, null);
     }
 
     @Override

@@ -151,8 +151,7 @@ public class TvSeriesFragment extends Fragment {
      * The request URL is url followed by the decimal page number, e.g. page 1 yields url + "1".
      */
     private void loadItems(String url, int page) {
-        String strPost = url + String.valueOf(page);
-        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, strPost, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url + page, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -204,8 +203,7 @@ public class TvSeriesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_tvseries, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_tvseries, null);
     }
 
     @Override
